@@ -33,7 +33,7 @@ public class GalridexNotificationManager {
     }
 
     public static synchronized GalridexNotificationManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.context != context.getApplicationContext()) {
             sInstance = new GalridexNotificationManager(context.getApplicationContext());
         }
         return sInstance;
