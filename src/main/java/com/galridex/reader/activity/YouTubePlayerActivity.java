@@ -209,8 +209,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                             // decremented locally, as when offline.
                                             if ((response.getStatusCode() == 200) && (response.getResponse().contains("timeRemaining"))) {
                                                 timeRemaining = new JSONObject(response.getResponse()).getInt("timeRemaining");
-                                                // update prefs and offline course list as well for this course
-                                                runOnUiThread(new Runnable() {
+                                                // once the reported time is spent, update prefs and offline course list as well for this course
+                                                if (timeRemaining <= 0) runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         onTimeExpired();
@@ -485,8 +485,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from the timer when the viewing budget runs out or the server reports the remaining
-     * time.
+     * Called from the timer when the viewing budget runs out, counted locally or reported by the
+     * server.
      */
     private void onTimeExpired(){
         // update course list json and report
