@@ -633,7 +633,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 				else
 					obj.put("TXNAMOUNT", 0.0);
 				obj.put("paymentGateway", paymentGateway);
-				obj.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+				obj.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				obj.put("orgId", mApp.getOrgId());
 				obj.put("userId", mApp.getUserId_2());
 				obj.put("isOrderProcessed", false);

@@ -167,9 +167,9 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                 txnInfo.put("CHANNELID", "WAP");
                 txnInfo.put("TXNAMOUNT", mAmount);
                 txnInfo.put("paymentGateway", paymentGateway);
-                // "hh" is the 12-hour clock and no AM/PM marker is written, so 14:05 and 02:05
-                // format the same.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                // "HH" is the 24-hour clock, so 14:05 and 02:05 format apart without an AM/PM
+                // marker.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date currentDate = new Date();
                 txnInfo.put("TXNDATE", formatter.format(currentDate));
                 txnInfo.put("orgId", mApp.getOrgId());
