@@ -135,6 +135,28 @@ public class CheckoutTest {
         assertFalse(unknown.isFinishing());
     }
 
+    @Test
+    public void singleClickUnreadablePackageStopsButUndatedAffiliateCodeIsDropped() throws Exception {
+        TestSession.store(USER, org(",'paymentGateway':'razorpay'"));
+        server.on("GET packages/p1/books", 200, "Service unavailable").on("POST pretransactions", 200, "{}");
+        SingleClickCheckoutActivity failed = Robolectric.buildActivity(SingleClickCheckoutActivity.class,
+                item("p1", "packages", "{'_id':'p1','title':'Pack'}", "10")).setup().get();
+        assertEquals(failed.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.made("POST pretransactions").isEmpty());
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        TestSession.store("{'_id':'u1','gstState':'Kerala'}", org(",'paymentGateway':'razorpay'"));
+        SessionUtility session = SessionUtility.getInstance(failed);
+        failed.getSharedPreferences("galridex_session", 0).edit().putString("AFFILIATE", "{'affCode':'AFF1'}").commit();
+        SingleClickCheckoutActivity activity = Robolectric.buildActivity(SingleClickCheckoutActivity.class,
+                item("b1", "books", "{'_id':'b1','title':'Book'}", "10")).setup().get();
+        JSONObject txn = pretransaction();
+        assertEquals("Kerala", txn.getString("placeOfSupply"));
+        assertFalse(txn.has("affiliateCode"));
+        assertEquals("", session.getAffiliateJson());
+        assertEquals(RazorPayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private BillingDetailsActivity billing(String orgExtra) {
         TestSession.store(USER, org(",'paymentGateway':'paytm','promoCodeSupport':true" + orgExtra));
         List<ShoppingCartOrderEntity> cart = ShoppingCartFragment.getInstance().getCartItems();
@@ -188,7 +210,8 @@ public class CheckoutTest {
         assertEquals(activity.getColor(R.color.red), message.getCurrentTextColor());
         assertEquals("₹250.50", text(activity, R.id.total_payable_amount_text));
 
-        server.on("POST promocodes/SAVE10/redeem", 200, "{'valid':true,'_id':'pc1','total':225.45,'discount':25.05}");
+        server.on("POST promocodes/SAVE10/redeem", 200, "{'valid':true,'_id':'pc1','total':225.45,'discount':25.05}")
+                .on("GET transactions/credits/applicable/get", 200, "{'creditsApplicable':20,'creditsValue':10.0,'monetaryValue':'0.5'}");
         code.setText("SAVE 10");
         click(activity, R.id.apply_discount_coupon_button);
         assertEquals("250.5", server.made("POST promocodes/SAVE10/redeem").get(0).params.get("amount"));
@@ -196,7 +219,8 @@ public class CheckoutTest {
         assertEquals(activity.getColor(R.color.galridex_green), message.getCurrentTextColor());
         assertEquals("₹250.50", text(activity, R.id.total_amount_text));
         assertEquals("₹25.05", text(activity, R.id.offer_amount_text));
-        assertEquals("₹225.45", text(activity, R.id.total_payable_amount_text));
+        assertEquals("₹215.45", text(activity, R.id.total_payable_amount_text));
+        assertEquals("1 credit = ₹0.5", text(activity, R.id.credits_remarks));
     }
 
     private static final String CITY = ",'userProfileFields':[{'key':'city','displayName':'City','isPartOfCheckout':true,'type':'text'}]";

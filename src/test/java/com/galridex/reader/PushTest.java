@@ -38,13 +38,13 @@ public class PushTest {
     private static final String USER = "{\"_id\":\"u1\",\"name\":\"Asha\"}";
 
     private final Context app = RuntimeEnvironment.getApplication();
+    /** One service instance handles every message of a test, as Firebase reuses it. */
+    private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
     @Test
     public void newTokenIsPostedAndSavedOnlyWhenServerAccepts() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (TestServer server = new TestServer()) {
-            MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-
             server.on("POST fcm/token", 500, "{}");
             service.onNewToken("refused");
             assertEquals("refused", server.made("POST fcm/token").get(0).params.get("token"));
@@ -101,14 +101,23 @@ public class PushTest {
         assertEquals(4, shadowOf(notificationManager()).getAllNotifications().size());
     }
 
-    /** Hands a data message to a new service on a background thread, as Firebase does; returns the newest notification. */
+    @Test
+    public void eachMessageKeepsItsOwnLinkAndTapTarget() throws Exception {
+        Notification first = deliver("category", "COURSE", "title", "A", "subLink", "course-a", "courseId", "c1");
+        Notification second = deliver("category", "COURSE", "title", "B", "link", "https://portal.example/courses/course-b");
+
+        assertEquals("course-b", tapIntent(second).getStringExtra("COURSE_WEB_URL"));
+        assertFalse(new JSONObject(rowData(lastRowId())).has("courseId"));
+        assertEquals("course-a", tapIntent(first).getStringExtra("COURSE_WEB_URL"));
+    }
+
+    /** Hands a data message to the test's service on a background thread, as Firebase does; returns the newest notification. */
     private Notification deliver(String... keyValues) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put(keyValues[i], keyValues[i + 1]);
         }
         RemoteMessage message = new RemoteMessage.Builder("to@fcm").setData(data).build();
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         Throwable[] failure = new Throwable[1];
         Thread thread = new Thread(() -> {
             try {

@@ -657,7 +657,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 				String mAffCodeJson = mPrefs.getAffiliateJson();
 				if (!mAffCodeJson.isEmpty()) {
 					JSONObject jsonObject = new JSONObject(mAffCodeJson);
-					long mTimeStampInHrs = (System.currentTimeMillis() - jsonObject.getLong("timeStamp"))/(60*60*1000);
+					long mTimeStampInHrs = (System.currentTimeMillis() - jsonObject.optLong("timeStamp"))/(60*60*1000);
 					// Check whether aff code expired or not
 					if (mTimeStampInHrs < 24) {
 						obj.put("affiliateCode", jsonObject.getString("affCode"));
@@ -679,6 +679,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "false";
 			}
 			try {
 				postParam.put("userData", UpdatedItemsUserData.toString());
@@ -857,7 +858,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 								JSONObject creditsJson = new JSONObject(response1.getResponse());
 								mCreditsApplicable = creditsJson.getLong("creditsApplicable");
 								mCreditsValue = creditsJson.getDouble("creditsValue");
-								mCreditsRemark = resJson.optString("monetaryValue", "1");
+								mCreditsRemark = creditsJson.optString("monetaryValue", "1");
 							} else {
 								mCreditsApplicable = 0;
 								mCreditsValue = 0.0;
@@ -1017,7 +1018,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 						return "false";
 					}
 				}
-			} catch (Exception ignored) {}
+			} catch (Exception ignored) { return "false"; }
 			postParam.put("amount", mTotalWoPromoAmount.toString());
 			postParam.put("currencyCode", mCurrencyCode);
 			if (mCountryCode != null)

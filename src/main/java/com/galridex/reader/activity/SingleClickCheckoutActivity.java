@@ -185,8 +185,8 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                     JSONObject affJson = new JSONObject(affiliateJson);
                     // The affiliate code is sent only within 24 hours of its stored timestamp. For
                     // example, 30 hours gives 108,000,000 ms / 3,600,000 = 30, so the stored code
-                    // is reset instead.
-                    long timeDifference = System.currentTimeMillis()-affJson.getLong("timeStamp");
+                    // is reset instead, as is one stored without a timestamp.
+                    long timeDifference = System.currentTimeMillis()-affJson.optLong("timeStamp");
                     long hours = timeDifference/(1000 * 60 * 60);
                     if(hours<24){
                         txnInfo.put("affiliateCode",affJson.getString("affCode"));
@@ -201,6 +201,7 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return "false";
             }
             // The status is reset so that a 200 from the package lookups cannot count as success
             // if the post throws.

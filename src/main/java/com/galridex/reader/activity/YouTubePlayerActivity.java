@@ -457,6 +457,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             if (isCourse) {
                 mTabLayout.setVisibility(View.VISIBLE);
                 mViewPager.setVisibility(View.VISIBLE);
+                findViewById(R.id.viewpager_divider).setVisibility(View.VISIBLE);
             } else {
                 mTabLayout.setVisibility(View.GONE);
                 mViewPager.setVisibility(View.GONE);

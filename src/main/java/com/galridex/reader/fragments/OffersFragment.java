@@ -86,10 +86,12 @@ public class OffersFragment extends Fragment{
                     // still appended.
                     JSONObject referEarnJSONObj = session.getOrgResponseJson().getJSONObject("referEarnSettings");
 
-                    // When both keys exist, the reward sentence appears only if both referee
-                    // amounts are above zero. For example, signup 50 and purchase 0 gives no
-                    // reward sentence at all, since the single-key branches below are not reached.
-                    if(referEarnJSONObj.has("newSignup") && referEarnJSONObj.has("firstTransaction")) {
+                    // The two-reward sentence needs both referee amounts above zero; otherwise the
+                    // single-reward branches below name whichever amount is above zero. For example,
+                    // signup 50 and purchase 0 gives the sign-up sentence.
+                    if(referEarnJSONObj.has("newSignup") && referEarnJSONObj.has("firstTransaction")
+                            && referEarnJSONObj.getJSONObject("newSignup").getInt("referee") > 0
+                            && referEarnJSONObj.getJSONObject("firstTransaction").getInt("referee") > 0) {
                         JSONObject newSignupObj = referEarnJSONObj.getJSONObject("newSignup");
                         JSONObject firstTransactionObj = referEarnJSONObj.getJSONObject("firstTransaction");
 
@@ -105,7 +107,7 @@ public class OffersFragment extends Fragment{
                             builder.append(" on first successful purchase. ");
 
                         }
-                    } else if(referEarnJSONObj.has("newSignup")) {
+                    } else if(referEarnJSONObj.has("newSignup") && referEarnJSONObj.getJSONObject("newSignup").getInt("referee") > 0) {
                         JSONObject newSignupObj = referEarnJSONObj.getJSONObject("newSignup");
 
                         if(newSignupObj.getInt("referee") > 0) {

@@ -94,8 +94,7 @@ public class ProfileFragment extends Fragment {
 
 
 
-        // Empty values hide the field here, but onResume overwrites the text without restoring
-        // visibility, so a value added later stays hidden until the view is recreated.
+        // Empty values hide the field here; onResume shows it again once it holds a value.
         if(session.getUserInfoByStringKey("fname").length() > 0){
             mProfileName.setText(session.getUserInfoByStringKey("fname"));
         }else{
@@ -189,6 +188,9 @@ public class ProfileFragment extends Fragment {
         mProfileName.setText(session.getUserInfoByStringKey("fname"));
         mProfilePhone.setText(session.getUserInfoByStringKey("phone"));
         mProfileEmail.setText(session.getUseremailWithoutAlias());
+        mProfileName.setVisibility(mProfileName.length() > 0 ? View.VISIBLE : View.GONE);
+        mProfilePhone.setVisibility(mProfilePhone.length() > 0 ? View.VISIBLE : View.GONE);
+        mProfileEmail.setVisibility(mProfileEmail.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public class LoadTransactionsTask extends AsyncTask<Void, String, String> {
@@ -218,18 +220,18 @@ public class ProfileFragment extends Fragment {
 
             if(response.getStatusCode() == 200) {
                 try {
-                    // An empty data array throws JSONException at getJSONObject(0), which leaves
-                    // mCredits unchanged.
-                    JSONObject jsonObject = new JSONObject(response.getResponse()).getJSONArray("data").getJSONObject(0);
-                    mCredits = jsonObject.optLong("balance", 0);
+                    // An empty data array (no transaction yet) leaves mCredits unchanged.
+                    JSONObject jsonObject = new JSONObject(response.getResponse()).getJSONArray("data").optJSONObject(0);
+                    if (jsonObject != null) mCredits = jsonObject.optLong("balance", 0);
+                    return "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            // Always returns "true", so the label is shown even after a failed fetch, displaying
-            // the previous value or 0.
-            return "true";
+            // A failed fetch or a malformed reply leaves the label as it was (hidden at first), so
+            // no made-up balance is shown.
+            return "false";
         }
 
         @Override

@@ -76,8 +76,8 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates its own HandlerThread, and nothing shown quits it, so every
-        // call leaves one more looper thread running.
+        // Each start command creates its own HandlerThread, which quits once the work posted
+        // for this command has run.
         HandlerThread thread = new HandlerThread("ServiceStartArguments");
         thread.start();
         Looper looper = thread.getLooper();
@@ -116,12 +116,14 @@ public class DownloadService extends Service {
                         buildNotification(notificationMsg, courseId, itemId, itemType, download.getId(), download.getExtras().getMap());
                     });
                 }
+                handler.post(thread::quitSafely);
             });
 
         } else {
             handler.post(() -> {
                 initDownload(intent);
             });
+            handler.post(thread::quitSafely);
         }
         // Not sticky, so the system will not restart the service with a null intent after killing
         // it. Restarting is left to the RESUME_DOWNLOAD path, which onTaskRemoved prepares by
@@ -317,7 +319,7 @@ public class DownloadService extends Service {
             String downloadedSize = DownloadUtils.formatSize(download.getDownloaded());
             String totalSize = DownloadUtils.formatSize(download.getTotal());
             String notificationText = downloadedSize + "/" + totalSize;
-            GalridexNotificationManager.getInstance(DownloadService.this).updateNotificationProgress(title, notificationText, ((int) download.getTotal()), ((int) download.getDownloaded()), download.getId());
+            GalridexNotificationManager.getInstance(DownloadService.this).updateNotificationProgress(title, notificationText, 100, download.getProgress(), download.getId());
         }
 
         @Override
@@ -618,7 +620,7 @@ public class DownloadService extends Service {
             try {
                 boolean isPDF = false;
                 // Anything not ending in ".pdf" is treated as a zip archive and unpacked into its
-                // own folder. The ZipFile is never closed before the zip is deleted.
+                // own folder. The ZipFile is closed before the zip is deleted or on a bad entry.
                 if (!sourcePath.endsWith(".pdf")) {
                     File zip = new File(sourcePath);
                     ZipFile archive = new ZipFile(zip);
@@ -639,12 +641,14 @@ public class DownloadService extends Service {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            archive.close();
                             // One bad entry stops the whole task, and rollBack deletes whatever
                             // was already extracted.
                             return "PROCESSING_ERROR";
                         }
 
                     }
+                    archive.close();
                     //delete zip
                     zip.delete();
                 } else {

@@ -81,6 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
 
             mPrefs = SessionUtility.getInstance(this);
+            title = message = type = link = customImage = customIcon = subLink = courseType = mCourseId = "";
             Map<String, String> data = remoteMessage.getData();
             JSONObject jsonObject = new JSONObject();
             Set<Map.Entry<String, String>> entrySet = data.entrySet();
@@ -93,9 +94,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
                 System.out.println((String) entry.getKey() + " entry " + (String) entry.getValue());
-                // These fields live on the service instance and are only assigned when their key
-                // is present. A key missing from this payload therefore leaves whatever value an
-                // earlier message set.
+                // These fields live on the service instance and are cleared above for each message,
+                // so a key missing from this payload leaves its field empty.
                 switch ((String) entry.getKey()) {
                     case "title":
                         title = (String) entry.getValue();
@@ -190,15 +190,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 intent.putExtra("ITEMS_ADDED", beforeSplitStr1);
                             }
 
-                        } else if (link.endsWith("/take#discusstions")) {
-                            String beforeSplitStr = link.replace("/take#discusstions", "");
+                        } else if (link.endsWith("/take#discussions")) {
+                            String beforeSplitStr = link.replace("/take#discussions", "");
                             mCourseId = beforeSplitStr.substring(beforeSplitStr.lastIndexOf("/") + 1);
                             intent.putExtra("OPEN_DISCUSSION", true);
                         } else if (link.contains("/take#")) {
 
                             // This takes the text after "#" as the item to open. For example,
                             // ".../courses/abc/take#item7" yields OPEN_ITEM "item7" and course id
-                            // "abc". The more specific "#high=" and "#discusstions" forms are
+                            // "abc". The more specific "#high=" and "#discussions" forms are
                             // matched first, so they never reach this branch.
                             String beforeSplitStr1 = link.split("#")[1];
                             String beforeSplitStr = link.replace(beforeSplitStr1, "").replace("/take#", "");
@@ -320,9 +320,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Every notification uses request code 0. PendingIntents for intents that differ only in
-        // extras match each other, and ONE_SHOT lets the intent be sent once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // The notification id is the request code: PendingIntents for intents that differ only in
+        // extras match each other unless their codes differ, and ONE_SHOT lets the intent be sent once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
