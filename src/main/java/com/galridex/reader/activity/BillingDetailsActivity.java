@@ -1018,7 +1018,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 						return "false";
 					}
 				}
-			} catch (Exception ignored) { return "false"; }
+			} catch (Exception e) { return "false"; }
 			postParam.put("amount", mTotalWoPromoAmount.toString());
 			postParam.put("currencyCode", mCurrencyCode);
 			if (mCountryCode != null)
