@@ -453,7 +453,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 										}
 									} else if(userFieldView != null && userFieldView instanceof RadioGroup) {
 											RadioGroup radioGroup = (RadioGroup)userFieldView;
-											RadioButton radioButton = (RadioButton) radioGroup.findViewById(
+											RadioButton radioButton = radioGroup.findViewById(
 													radioGroup.getCheckedRadioButtonId());
 											if (radioButton != null) {
 												userData.put(userField.getString("key"), radioButton.getText().toString());
@@ -582,7 +582,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							if (mPrefs.hasCourseSupport()) {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/courses", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray courseArray = responseObj.getJSONArray("data");// get array of all course in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -594,7 +594,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							} else {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out")
-										&& !response.getResponse().toString().equals("Auth token do not match")) {
+										&& !response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -819,7 +819,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 
 						if (shoppingCartOrderEntity.getItemType().equals("packages")) {
 							response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
-							if (response.getStatusCode() == 200 && !response.getResponse().toString().equals("Session time out") && !response.getResponse().toString().equals("Auth token do not match")) {
+							if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") && !response.getResponse().equals("Auth token do not match")) {
 								JSONObject responseObj = new JSONObject(response.getResponse());
 								JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 								JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -983,7 +983,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							if (mPrefs.hasCourseSupport()) {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/courses", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray courseArray = responseObj.getJSONArray("data");// get array of all course in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -995,7 +995,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							} else {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());

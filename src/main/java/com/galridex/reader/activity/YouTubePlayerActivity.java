@@ -291,8 +291,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             }
 
         }
-        mPlayerContainer = (FrameLayout) findViewById(R.id.player_container);
-        debugTextView = (TextView) findViewById(R.id.debug_text_view);
+        mPlayerContainer = findViewById(R.id.player_container);
+        debugTextView = findViewById(R.id.debug_text_view);
         mLogo = findViewById(R.id.brand_logo_text);
         mViewPager = findViewById(R.id.video_item_viewpager);
         mTabLayout = findViewById(R.id.tabs);

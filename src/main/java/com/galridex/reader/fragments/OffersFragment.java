@@ -40,14 +40,14 @@ public class OffersFragment extends Fragment{
         // from this view rather than from the session.
         mReferalCodeTextView = v.findViewById(R.id.refral_code);
 
-        mWebView = (WebView) v.findViewById(R.id.webview);
+        mWebView = v.findViewById(R.id.webview);
         // Declares UTF-8 as the default encoding; the terms HTML is also loaded with an explicit
         // UTF-8 charset.
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
         int api = Build.VERSION.SDK_INT;
 
-        mShareButton = (Button) v.findViewById(R.id.more_options_button);
+        mShareButton = v.findViewById(R.id.more_options_button);
 
         return v;
     }

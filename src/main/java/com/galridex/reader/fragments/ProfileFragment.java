@@ -72,19 +72,19 @@ public class ProfileFragment extends Fragment {
 
         mApp = ApplicationLevel.getInstance();
 
-        mProfileImage = (ImageView)v.findViewById(R.id.my_profile_pic);
-        mProfileName = (TextView)v.findViewById(R.id.my_profile_name);
-        mProfileEmail = (TextView)v.findViewById(R.id.my_profile_email);
-        mProfilePhone = (TextView)v.findViewById(R.id.my_profile_phone);
-        mWalletBalanceTextView = (TextView) v.findViewById(R.id.my_wallet_balance);
+        mProfileImage = v.findViewById(R.id.my_profile_pic);
+        mProfileName = v.findViewById(R.id.my_profile_name);
+        mProfileEmail = v.findViewById(R.id.my_profile_email);
+        mProfilePhone = v.findViewById(R.id.my_profile_phone);
+        mWalletBalanceTextView = v.findViewById(R.id.my_wallet_balance);
 
-        LinearLayout walletView = (LinearLayout) v.findViewById(R.id.my_wallet_view);
-        LinearLayout changePasswordView = (LinearLayout) v.findViewById(R.id.profile_change_password_view);
-        LinearLayout redeemCouponView = (LinearLayout) v.findViewById(R.id.redeem_coupon_view);
-        LinearLayout purchaseHistoryView = (LinearLayout) v.findViewById(R.id.purchase_history_view);
-        LinearLayout wishlistContainer = (LinearLayout) v.findViewById(R.id.wishlist_container);
+        LinearLayout walletView = v.findViewById(R.id.my_wallet_view);
+        LinearLayout changePasswordView = v.findViewById(R.id.profile_change_password_view);
+        LinearLayout redeemCouponView = v.findViewById(R.id.redeem_coupon_view);
+        LinearLayout purchaseHistoryView = v.findViewById(R.id.purchase_history_view);
+        LinearLayout wishlistContainer = v.findViewById(R.id.wishlist_container);
 
-        TextView textView = (TextView) v.findViewById(R.id.version_label);
+        TextView textView = v.findViewById(R.id.version_label);
         // Guards against a detached fragment before resolving the version string.
         if(getActivity() != null) {
             textView.setText(getString(R.string.version_label, Utility.getAppVersion(getActivity())));

@@ -87,7 +87,7 @@ public class DownloadService extends Service {
         // back, and paused or queued ones are resumed.
         if (intent != null && intent.hasExtra("RESUME_DOWNLOAD")) {
             fetch.getDownloads(downloads -> {
-                for (com.tonyodev.fetch2.Download download : downloads) {
+                for (Download download : downloads) {
                     handler.post(() -> {
                         String notificationMsg = null;
                         String tag = download.getTag();
@@ -134,7 +134,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onLowMemory() {
-        Toast.makeText(this, getString(com.galridex.learn.reader.R.string.low_memory_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.low_memory_message), Toast.LENGTH_LONG).show();
     }
 
 
@@ -247,7 +247,7 @@ public class DownloadService extends Service {
     FetchListener fetchListener = new FetchListener() {
 
         @Override
-        public void onQueued(@NotNull com.tonyodev.fetch2.Download download, boolean b) {
+        public void onQueued(@NotNull Download download, boolean b) {
             String tag = download.getTag();
             String courseId = tag.split("-")[0];
             String itemId = tag.split("-")[1];
@@ -257,7 +257,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onResumed(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onResumed(@NotNull Download download) {
             String tag = download.getTag();
             String courseId = tag.split("-")[0];
             String itemId = tag.split("-")[1];
@@ -267,7 +267,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onStarted(@NotNull com.tonyodev.fetch2.Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+        public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
             String tag = download.getTag();
             String courseId = tag.split("-")[0];
             String itemId = tag.split("-")[1];
@@ -277,15 +277,15 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onWaitingNetwork(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onWaitingNetwork(@NotNull Download download) {
         }
 
         @Override
-        public void onAdded(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onAdded(@NotNull Download download) {
         }
 
         @Override
-        public void onCancelled(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onCancelled(@NotNull Download download) {
             // Cancel, delete and error all go through onFailed, which deletes the partial files
             // and the record. Only a status ending in "DELETED" clears the notification; the
             // others show an error.
@@ -293,17 +293,17 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onRemoved(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onRemoved(@NotNull Download download) {
 
         }
 
         @Override
-        public void onDeleted(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onDeleted(@NotNull Download download) {
             onFailed(download, "DELETED");
         }
 
         @Override
-        public void onDownloadBlockUpdated(@NotNull com.tonyodev.fetch2.Download download, @NotNull DownloadBlock downloadBlock, int i) {
+        public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
 
         }
 
@@ -334,14 +334,14 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onCompleted(@NotNull com.tonyodev.fetch2.Download download) {
+        public void onCompleted(@NotNull Download download) {
             // Completion only starts processing. The item is reported as DOWNLOADED after
             // ProcessDownloadTask succeeds.
             startProcessing(download);
         }
 
         @Override
-        public void onError(@NotNull com.tonyodev.fetch2.Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
+        public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
             onFailed(download, "ERROR");
         }
     };
@@ -633,9 +633,9 @@ public class DownloadService extends Service {
                     String pa = folder.substring(0, folder.lastIndexOf('/'));
                     String p2 = pa.substring(0, pa.lastIndexOf('/'));
                     prefs.setDownloadedBooksBasePath(p2, "");
-                    Enumeration<?> e = archive.entries();
+                    Enumeration<? extends ZipEntry> e = archive.entries();
                     while (e.hasMoreElements()) {
-                        ZipEntry entry = (ZipEntry) e.nextElement();
+                        ZipEntry entry = e.nextElement();
                         try {
                             DownloadUtils.unzipEntry(archive, entry, targetFile, folder);
 

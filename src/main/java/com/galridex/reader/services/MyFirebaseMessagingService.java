@@ -85,44 +85,44 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
             JSONObject jsonObject = new JSONObject();
             Set<Map.Entry<String, String>> entrySet = data.entrySet();
-            for (Map.Entry entry : entrySet) {
+            for (Map.Entry<String, String> entry : entrySet) {
                 try {
                     // Every payload entry is copied into the JSON that is later stored in the
                     // notification table, including keys the switch below does not recognise.
-                    jsonObject.put((String) entry.getKey(), entry.getValue());
+                    jsonObject.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                System.out.println((String) entry.getKey() + " entry " + (String) entry.getValue());
+                System.out.println(entry.getKey() + " entry " + entry.getValue());
                 // These fields live on the service instance and are cleared above for each message,
                 // so a key missing from this payload leaves its field empty.
-                switch ((String) entry.getKey()) {
+                switch (entry.getKey()) {
                     case "title":
-                        title = (String) entry.getValue();
+                        title = entry.getValue();
                         break;
                     case "message":
-                        message = (String) entry.getValue();
+                        message = entry.getValue();
                         break;
                     case "courseId":
-                        mCourseId = (String) entry.getValue();
+                        mCourseId = entry.getValue();
                         break;
                     case "category":
-                        type = (String) entry.getValue();
+                        type = entry.getValue();
                         break;
                     case "subLink":
-                        subLink = (String) entry.getValue();
+                        subLink = entry.getValue();
                         break;
                     case "link":
-                        link = (String) entry.getValue();
+                        link = entry.getValue();
                         break;
                     case "courseType":
-                        courseType = (String) entry.getValue();
+                        courseType = entry.getValue();
                         break;
                     case "customImage":
-                        customImage = (String) entry.getValue();
+                        customImage = entry.getValue();
                         break;
                     case "customIcon":
-                        customIcon = (String) entry.getValue();
+                        customIcon = entry.getValue();
                         break;
                 }
             }
