@@ -26,7 +26,7 @@ public class ApplicationLevel extends Application {
     }
 
     /** The user's server id ("_id" in the session's user JSON). */
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
         return SessionUtility.getInstance(this).getUserInfoByStringKey("_id");
     }
 

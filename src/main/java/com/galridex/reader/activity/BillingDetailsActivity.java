@@ -246,9 +246,9 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			if(jsonObject.has("userProfileFields")) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				JSONArray jsonArray = jsonObject.getJSONArray("userProfileFields");
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Utility.pixelsToDip(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Utility.dipToPixels(
 						this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
-						Utility.pixelsToDip(this, 40));
+						Utility.dipToPixels(this, 40));
 				layoutParams.setMargins(0, 25, 0, 0);
 				for(byte i = 0; i < jsonArray.length(); i++) {
 					JSONObject userField = jsonArray.getJSONObject(i);
@@ -265,13 +265,13 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							spinner.setAdapter(dataAdapter);
 							if(userData.has(userField.getString("key"))) {
-								spinner.setSelection(Utility.geIndexOfItemInList(userData.getString(userField.getString("key")), labels));
+								spinner.setSelection(Utility.getIndexOfItemInList(userData.getString(userField.getString("key")), labels));
 							}
 							mInnerContainer.addView(spinnerLayout);
 						} else {
 							if(userField.has("type") && userField.getString("type").equalsIgnoreCase("radio")) {
 								LinearLayout radioButtonContainer = (LinearLayout) inflater.inflate(R.layout.dynamic_radio_button_container, null);
-								LinearLayout.LayoutParams radioButtonLayoutParam = new LinearLayout.LayoutParams(Utility.pixelsToDip(
+								LinearLayout.LayoutParams radioButtonLayoutParam = new LinearLayout.LayoutParams(Utility.dipToPixels(
 										this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
 										LinearLayout.LayoutParams.WRAP_CONTENT);
 								radioButtonLayoutParam.setMargins(0, 25, 0, 20);
@@ -370,10 +370,10 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			if(mPromoCode.length() > 0) {
 				if(Utility.isInternetConnected(this)) {
 					// hide keyboard
-					View view1 = this.getCurrentFocus();
-					if (view1 != null) {
+					View focusedView = this.getCurrentFocus();
+					if (focusedView != null) {
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 					}
 					applyCoupon();
 				} else {
@@ -635,7 +635,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 				obj.put("paymentGateway", paymentGateway);
 				obj.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				obj.put("orgId", mApp.getOrgId());
-				obj.put("userId", mApp.getUserId_2());
+				obj.put("userId", mApp.getLoggedInUserId());
 				obj.put("isOrderProcessed", false);
 				if(mPromoCode.length() > 0) {
 					obj.put("promocode", mPromoCode);
@@ -683,7 +683,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			}
 			try {
 				postParam.put("userData", UpdatedItemsUserData.toString());
-				response = ApiClient.doPostRequest("/users/" + mApp.getUserId_2() + "/profile", postParam);
+				response = ApiClient.doPostRequest("/users/" + mApp.getLoggedInUserId() + "/profile", postParam);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -791,7 +791,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 	private void applyCoupon() {
 		new AsyncTask<Void,Void,String>() {
 			String res = "";
-			boolean isCoupanSuccessFull = false;
+			boolean isCouponSuccessful = false;
 
 			@Override
 			protected void onPreExecute() {
@@ -848,14 +848,14 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							mPromoCodeId = resJson.getString("_id");
 							mAmount = resJson.getDouble("total");
 							mOfferDiscount = resJson.getDouble("discount");
-							isCoupanSuccessFull = true;
+							isCouponSuccessful = true;
 							res = getResources().getString(R.string.promocode_success_msg);
 							postParam.clear();
 							postParam.put("amount", mAmount.toString());
 							postParam.put("currencyCode", mCurrencyCode);
-							ServiceResponse response1 = ApiClient.doGetRequest("transactions/credits/applicable/get", postParam);
-							if(response1.getStatusCode() == 200) {
-								JSONObject creditsJson = new JSONObject(response1.getResponse());
+							ServiceResponse creditsResponse = ApiClient.doGetRequest("transactions/credits/applicable/get", postParam);
+							if(creditsResponse.getStatusCode() == 200) {
+								JSONObject creditsJson = new JSONObject(creditsResponse.getResponse());
 								mCreditsApplicable = creditsJson.getLong("creditsApplicable");
 								mCreditsValue = creditsJson.getDouble("creditsValue");
 								mCreditsRemark = creditsJson.optString("monetaryValue", "1");
@@ -865,11 +865,11 @@ public class BillingDetailsActivity extends AppCompatActivity{
 								mCreditsRemark = "1";
 							}
 						} else {
-							isCoupanSuccessFull = false;
+							isCouponSuccessful = false;
 							res = resJson.optString("error",getResources().getString(R.string.error_message));
 						}
 					} else {
-						isCoupanSuccessFull = false;
+						isCouponSuccessful = false;
 						res = getResources().getString(R.string.error_message);
 					}
 				} catch (Exception e) {
@@ -886,7 +886,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 					progressDialog = null;
 				}
 				mPromoCodeMessageText.setText(res);
-				if(isCoupanSuccessFull) {
+				if(isCouponSuccessful) {
 					mTotalAmountText.setText(mCurrencySymbol +
 							numberFormat.format(mTotalWoPromoAmount));
 					mOfferAmountText.setText(mCurrencySymbol +
@@ -1070,12 +1070,12 @@ public class BillingDetailsActivity extends AppCompatActivity{
 
 	private String getProductInfo(JSONArray array) throws JSONException {
 		StringBuilder builder = new StringBuilder();
-		String temp = array.getJSONObject(0).getString("title");
-		temp = temp.replaceAll("[^A-Za-z0-9 ]", "");
-		if (temp.length() > 90)
-			builder.append(temp.substring(0, 90));
+		String title = array.getJSONObject(0).getString("title");
+		title = title.replaceAll("[^A-Za-z0-9 ]", "");
+		if (title.length() > 90)
+			builder.append(title.substring(0, 90));
 		else
-			builder.append(temp);
+			builder.append(title);
 		if (builder.toString().trim().isEmpty()) {
 			builder.append("Online Course Payment");
 		} else {

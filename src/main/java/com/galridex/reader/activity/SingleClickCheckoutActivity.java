@@ -153,7 +153,7 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                 txnInfo.put("userEmail", email);
                 txnInfo.put("userPhone", phone);
                 txnInfo.put("userName", firstName);
-                txnInfo.put("userId", mApp.getUserId_2());
+                txnInfo.put("userId", mApp.getLoggedInUserId());
                 txnInfo.put("ORDERID", mOrderId);
                 // accumulate on a key that is not yet set stores the array as is, so "items" holds
                 // the items array directly.

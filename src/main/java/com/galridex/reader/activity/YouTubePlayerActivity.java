@@ -60,7 +60,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
     public static final String VIDEO_TYPE = "video_type";
     public static final String VIDEO_TITLE = "video_title";
     private FrameLayout mPlayerContainer;
-    private TextView debugTextView;
+    private TextView waterMarkTextView;
     private boolean isCourse = false;
     private boolean isCourseOffline = false;
     private String mItemId = "", mItemType = "", mItemTitle = "", mCourseId = "";
@@ -72,9 +72,9 @@ public class YouTubePlayerActivity extends AppCompatActivity {
     private String mVideoId = "";
     private SessionUtility mPrefs;
     Timer timer;
-    Timer timer2;
+    Timer waterMarkTimer;
     TimerTask timerTask;
-    TimerTask timerTask2;
+    TimerTask waterMarkTimerTask;
     Map<String, String> inputMap = new HashMap<>();
     private boolean isCompleteCalled = false;
     private ImageView mBackArrow;
@@ -109,11 +109,11 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         // reported viewing time drifts from real time.
         timer.schedule(timerTask, 15 * 1000L, 15 * 1000L);
         // The watermark timer exists only when watermarks are allowed. stopTimerTask null-checks
-        // timer2 for this reason.
+        // waterMarkTimer for this reason.
         if (allowWaterMark) {
-            timer2 = new Timer();
-            initializeTimerTask2();
-            timer2.schedule(timerTask2, 15 * 1000L, 15 * 1000L);
+            waterMarkTimer = new Timer();
+            initializeWaterMarkTimerTask();
+            waterMarkTimer.schedule(waterMarkTimerTask, 15 * 1000L, 15 * 1000L);
         }
     }
 
@@ -128,15 +128,15 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             timer = null;
         }
 
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (waterMarkTimer != null) {
+            waterMarkTimer.cancel();
+            waterMarkTimer = null;
         }
     }
 
-    private void initializeTimerTask2() {
+    private void initializeWaterMarkTimerTask() {
 
-        timerTask2 = new TimerTask() {
+        waterMarkTimerTask = new TimerTask() {
             public void run() {
                 // TimerTask runs on a background thread, and the watermark moves a view, so the
                 // work is posted to the UI thread.
@@ -292,7 +292,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
 
         }
         mPlayerContainer = findViewById(R.id.player_container);
-        debugTextView = findViewById(R.id.debug_text_view);
+        waterMarkTextView = findViewById(R.id.debug_text_view);
         mLogo = findViewById(R.id.brand_logo_text);
         mViewPager = findViewById(R.id.video_item_viewpager);
         mTabLayout = findViewById(R.id.tabs);
@@ -310,10 +310,10 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         if(!isSample) {
             String phone = mPrefs.getUserInfoByStringKey("phone");
             if (phone.isEmpty()) {
-                debugTextView.setText(mPrefs.getUseremailWithoutAlias());
+                waterMarkTextView.setText(mPrefs.getUseremailWithoutAlias());
             } else {
-                String style = "<p>" + phone + "<br>" + mPrefs.getUseremailWithoutAlias() + "</p>";
-                debugTextView.setText(Html.fromHtml(style));
+                String waterMarkHtml = "<p>" + phone + "<br>" + mPrefs.getUseremailWithoutAlias() + "</p>";
+                waterMarkTextView.setText(Html.fromHtml(waterMarkHtml));
             }
         }
         WebSettings settings = mWebView.getSettings();
@@ -451,7 +451,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.pixelsToDip(YouTubePlayerActivity.this, 200));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.dipToPixels(YouTubePlayerActivity.this, 200));
             mPlayerContainer.setLayoutParams(lp);
 
             if (isCourse) {
@@ -464,7 +464,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             }
 
 
-            int logoSize = Utility.pixelsToDip(YouTubePlayerActivity.this, 85);
+            int logoSize = Utility.dipToPixels(YouTubePlayerActivity.this, 85);
             mLogo.getLayoutParams().width = logoSize;
             mLogo.getLayoutParams().height = logoSize;
             mLogo.requestLayout();
@@ -478,7 +478,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             mViewPager.setVisibility(View.GONE);
             findViewById(R.id.viewpager_divider).setVisibility(View.GONE);
 
-            int logoSize = Utility.pixelsToDip(YouTubePlayerActivity.this, 130);
+            int logoSize = Utility.dipToPixels(YouTubePlayerActivity.this, 130);
             mLogo.getLayoutParams().width = logoSize;
             mLogo.getLayoutParams().height = logoSize;
             mLogo.requestLayout();
@@ -590,13 +590,13 @@ public class YouTubePlayerActivity extends AppCompatActivity {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(marginLeft, marginTop, 0, 0);
-        debugTextView.setLayoutParams(params);
-        debugTextView.setVisibility(View.VISIBLE);
+        waterMarkTextView.setLayoutParams(params);
+        waterMarkTextView.setVisibility(View.VISIBLE);
         // The watermark stays visible for 5 seconds of each 15-second cycle.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                debugTextView.setVisibility(View.INVISIBLE);
+                waterMarkTextView.setVisibility(View.INVISIBLE);
             }
         }, 5 * 1000);
     }

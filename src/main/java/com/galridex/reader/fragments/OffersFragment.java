@@ -27,7 +27,7 @@ public class OffersFragment extends Fragment{
 
     private WebView mWebView;
 
-    private TextView mReferalCodeTextView;
+    private TextView mReferralCodeTextView;
 
     private Button mShareButton;
 
@@ -38,7 +38,7 @@ public class OffersFragment extends Fragment{
 
         // The referral code text is set in onActivityCreated, and the share handler reads it back
         // from this view rather than from the session.
-        mReferalCodeTextView = v.findViewById(R.id.refral_code);
+        mReferralCodeTextView = v.findViewById(R.id.refral_code);
 
         mWebView = v.findViewById(R.id.webview);
         // Declares UTF-8 as the default encoding; the terms HTML is also loaded with an explicit
@@ -62,18 +62,18 @@ public class OffersFragment extends Fragment{
 
         final SessionUtility session = SessionUtility.getInstance(getActivity());
 
-        mReferalCodeTextView.setText(session.getUserInfoByStringKey("referCode"));
+        mReferralCodeTextView.setText(session.getUserInfoByStringKey("referCode"));
 
 
         // Credit unit label captured once and reused by both the share message and the terms HTML.
-        final String  tempOrgCredits = session.getOrgCreditsAlias();
+        final String  orgCreditsAlias = session.getOrgCreditsAlias();
 
         // The message is built on each click, so it reflects the code shown at that moment.
         mShareButton.setOnClickListener((View v) -> {
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("Hi! Use my refer code ");
-                builder.append(mReferalCodeTextView.getText());
+                builder.append(mReferralCodeTextView.getText());
                 builder.append(" to download ");
                 builder.append(getString(R.string.app_name));
                 builder.append(" app. ");
@@ -99,11 +99,11 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(newSignupObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on sign-up and ");
                             builder.append(firstTransactionObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on first successful purchase. ");
 
                         }
@@ -114,7 +114,7 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(newSignupObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on sign-up. ");
                         }
 
@@ -125,7 +125,7 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(firstTransactionObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on first successful purchase. ");
                         }
                     }
@@ -178,7 +178,7 @@ public class OffersFragment extends Fragment{
                     builder.append("You get <b>");
                     builder.append(newSignupObj.getInt("referrer"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".");
                 }
 
@@ -186,7 +186,7 @@ public class OffersFragment extends Fragment{
                     builder.append("Your friend gets <b>");
                     builder.append(newSignupObj.getInt("referee"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".</li>");
                 }
 
@@ -204,7 +204,7 @@ public class OffersFragment extends Fragment{
                     builder.append("You get <b>");
                     builder.append(firstTransactionObj.getInt("referrer"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".");
                 }
 
@@ -212,7 +212,7 @@ public class OffersFragment extends Fragment{
                     builder.append("Your friend gets <b>");
                     builder.append(firstTransactionObj.getInt("referee"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".</li>");
                 }
             }

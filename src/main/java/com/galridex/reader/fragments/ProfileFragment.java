@@ -113,7 +113,7 @@ public class ProfileFragment extends Fragment {
 
         // The profilePicVersion query parameter changes the URL when the picture version changes,
         // so Glide fetches a fresh image instead of reusing its cache.
-        String url = "https://learn.platform.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v="+session.getUserInfoByStringKey("profilePicVersion");
+        String url = "https://learn.platform.example/readerapi/profile/" + mApp.getLoggedInUserId() + "/thumb?&v="+session.getUserInfoByStringKey("profilePicVersion");
 
         if(getActivity() != null) {
             GlideApp.with(getActivity()).load(url).apply(RequestOptions.circleCropTransform())

@@ -51,7 +51,7 @@ public class ApiClient {
         connection.setReadTimeout(30000);
         ApplicationLevel app = ApplicationLevel.getInstance();
         if (app != null) {
-            connection.setRequestProperty("X-User-Id", app.getUserId_2());
+            connection.setRequestProperty("X-User-Id", app.getLoggedInUserId());
         }
         return connection;
     }

@@ -181,8 +181,8 @@ public class DownloadService extends Service {
             Request request = new Request(downloadUrl, destinationPath);
             request.setPriority(Priority.HIGH);
             request.setNetworkType(NetworkType.ALL);
-            // ITEM_TYPE and TITLE may be null here if the intent lacks them. senBroadcast then
-            // sends nothing, but buildNotification would throw.
+            // ITEM_TYPE and TITLE may be null here if the intent lacks them. sendDownloadBroadcast
+            // then sends nothing, but buildNotification would throw.
             request.setTag(courseId + "-" + itemId);
             request.setExtras(new Extras(extras));
 
@@ -195,11 +195,11 @@ public class DownloadService extends Service {
             // On failure nothing was queued, so the partial item is removed and ERROR is reported
             // with download id -1.
             fetch.enqueue(request, updatedRequest -> {
-                senBroadcast(courseId, itemId, itemType, "QUEUED", 0, updatedRequest.getId());
+                sendDownloadBroadcast(courseId, itemId, itemType, "QUEUED", 0, updatedRequest.getId());
                 buildNotification("Starting download...", courseId, itemId, itemType, updatedRequest.getId(), updatedRequest.getExtras().getMap());
             }, error -> {
                 rollBackDownload(courseId, itemId);
-                senBroadcast(courseId, itemId, itemType, "ERROR", 0, -1);
+                sendDownloadBroadcast(courseId, itemId, itemType, "ERROR", 0, -1);
             });
         }
     }
@@ -253,7 +253,7 @@ public class DownloadService extends Service {
             String itemId = tag.split("-")[1];
             String itemType = download.getExtras().getMap().get("ITEM_TYPE");
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this), courseId, itemId, "QUEUED", download.getId());
-            senBroadcast(courseId, itemId, itemType, "QUEUED", download.getProgress(), download.getId());
+            sendDownloadBroadcast(courseId, itemId, itemType, "QUEUED", download.getProgress(), download.getId());
         }
 
         @Override
@@ -263,7 +263,7 @@ public class DownloadService extends Service {
             String itemId = tag.split("-")[1];
             String itemType = download.getExtras().getMap().get("ITEM_TYPE");
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this), courseId, itemId, "DOWNLOADING", download.getId());
-            senBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
+            sendDownloadBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
         }
 
         @Override
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
             String itemId = tag.split("-")[1];
             String itemType = download.getExtras().getMap().get("ITEM_TYPE");
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this), courseId, itemId, "DOWNLOADING", download.getId());
-            senBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
+            sendDownloadBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
         }
 
         @Override
@@ -315,7 +315,7 @@ public class DownloadService extends Service {
             String courseId = tag.split("-")[0];
             String itemId = tag.split("-")[1];
             String type = extrasMap.get("ITEM_TYPE");
-            senBroadcast(courseId, itemId, type, "DOWNLOADING", download.getProgress(), download.getId());
+            sendDownloadBroadcast(courseId, itemId, type, "DOWNLOADING", download.getProgress(), download.getId());
             String downloadedSize = DownloadUtils.formatSize(download.getDownloaded());
             String totalSize = DownloadUtils.formatSize(download.getTotal());
             String notificationText = downloadedSize + "/" + totalSize;
@@ -329,7 +329,7 @@ public class DownloadService extends Service {
             String itemId = tag.split("-")[1];
             String type = download.getExtras().getMap().get("ITEM_TYPE");
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this), courseId, itemId, "PAUSED", download.getId());
-            senBroadcast(courseId, itemId, type, "PAUSED", download.getProgress(), download.getId());
+            sendDownloadBroadcast(courseId, itemId, type, "PAUSED", download.getProgress(), download.getId());
             updateNotificationOnPause(download.getId());
         }
 
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
      * of screens can listen independently. A progress of -1 marks a failed or rolled-back
      * download.
      */
-    private void senBroadcast(String courseId, String itemId, String itemType, String status, int progress, int downloadId) {
+    private void sendDownloadBroadcast(String courseId, String itemId, String itemType, String status, int progress, int downloadId) {
 
         if (itemType == null)
             return;
@@ -399,7 +399,7 @@ public class DownloadService extends Service {
         String quality = extrasMap.get("QUALITY");
         SessionUtility prefs = SessionUtility.getInstance(this);
         DownloadUtils.updateLiveClassDownloadJson(prefs, courseId, itemId, "PROCESSING", download.getId());
-        senBroadcast(courseId, itemId, itemType, "PROCESSING", 0, download.getId());
+        sendDownloadBroadcast(courseId, itemId, itemType, "PROCESSING", 0, download.getId());
         updateNotificationOnProcess(extrasMap.get("TITLE"), download.getId());
         ProcessDownloadTask mTask = new ProcessDownloadTask(prefs, courseId, itemId, extrasMap.get("TITLE"), itemType, recordingId, download.getId(), download.getFileUri().getPath(), extrasMap.get("ALLOW_DISCUSSION"), quality);
         mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -411,7 +411,7 @@ public class DownloadService extends Service {
      */
     private void rollBack(String title, String courseId, String itemId, String itemType, int downloadId, String status) {
         rollBackDownload(courseId, itemId);
-        senBroadcast(courseId, itemId, itemType, status, -1, downloadId);
+        sendDownloadBroadcast(courseId, itemId, itemType, status, -1, downloadId);
         if (status.endsWith("DELETED"))
             updateNotificationOnCancel(downloadId);
         else
@@ -630,9 +630,9 @@ public class DownloadService extends Service {
                     // The base path is two levels above the archive's folder for zips and three
                     // levels above for pdfs, because the two are stored at different depths. For
                     // example, /b/u/c/i/x.zip gives /b/u.
-                    String pa = folder.substring(0, folder.lastIndexOf('/'));
-                    String p2 = pa.substring(0, pa.lastIndexOf('/'));
-                    prefs.setDownloadedBooksBasePath(p2, "");
+                    String parentFolder = folder.substring(0, folder.lastIndexOf('/'));
+                    String basePath = parentFolder.substring(0, parentFolder.lastIndexOf('/'));
+                    prefs.setDownloadedBooksBasePath(basePath, "");
                     Enumeration<? extends ZipEntry> e = archive.entries();
                     while (e.hasMoreElements()) {
                         ZipEntry entry = e.nextElement();
@@ -654,10 +654,10 @@ public class DownloadService extends Service {
                 } else {
                     isPDF = true;
                     String folder = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
-                    String pa = folder.substring(0, folder.lastIndexOf('/'));
-                    String p2 = pa.substring(0, pa.lastIndexOf('/'));
-                    String p3 = p2.substring(0, p2.lastIndexOf('/'));
-                    prefs.setDownloadedBooksBasePath(p3, "");
+                    String parentFolder = folder.substring(0, folder.lastIndexOf('/'));
+                    String grandparentFolder = parentFolder.substring(0, parentFolder.lastIndexOf('/'));
+                    String basePath = grandparentFolder.substring(0, grandparentFolder.lastIndexOf('/'));
+                    prefs.setDownloadedBooksBasePath(basePath, "");
                 }
 
                 //if it is a liveclass
@@ -667,12 +667,12 @@ public class DownloadService extends Service {
                 }
 
                 // check internet
-                int retryInterval = 10;
+                int maxRetries = 10;
                 // Waits up to about 10 seconds, checking once per second, for the connection to
                 // return. If it never does, the request below still runs and will most likely
                 // fail.
                 if (!Utility.isInternetConnected(DownloadService.this)) {
-                    for (int i = 0; i < retryInterval; i++) {
+                    for (int i = 0; i < maxRetries; i++) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ignored) {
@@ -756,7 +756,7 @@ public class DownloadService extends Service {
                     return;
                 case "true":
                     DownloadUtils.updateLiveClassDownloadJson(prefs, courseId, itemId, "DOWNLOADED", downloadId);
-                    DownloadService.this.senBroadcast(courseId, itemId, itemType, "DOWNLOADED", 100, downloadId);
+                    DownloadService.this.sendDownloadBroadcast(courseId, itemId, itemType, "DOWNLOADED", 100, downloadId);
                     DownloadService.this.updateNotificationOnSuccess(courseId, itemId, itemType, title, downloadId, allowDiscussion);
                     DownloadService.this.closeFetchInstance(downloadId);
                     break;

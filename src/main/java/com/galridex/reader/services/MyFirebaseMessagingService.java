@@ -184,10 +184,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // removes it, then removes "/take#high=". For example,
                                 // ".../courses/abc/take#high=x1" yields "x1" for ITEMS_ADDED and
                                 // "abc" as the course id.
-                                String beforeSplitStr1 = link.split("=")[1];
-                                String beforeSplitStr = link.replace(beforeSplitStr1, "").replace("/take#high=", "");
+                                String itemsAdded = link.split("=")[1];
+                                String beforeSplitStr = link.replace(itemsAdded, "").replace("/take#high=", "");
                                 mCourseId = beforeSplitStr.substring(beforeSplitStr.lastIndexOf("/") + 1);
-                                intent.putExtra("ITEMS_ADDED", beforeSplitStr1);
+                                intent.putExtra("ITEMS_ADDED", itemsAdded);
                             }
 
                         } else if (link.endsWith("/take#discussions")) {
@@ -200,10 +200,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // ".../courses/abc/take#item7" yields OPEN_ITEM "item7" and course id
                             // "abc". The more specific "#high=" and "#discussions" forms are
                             // matched first, so they never reach this branch.
-                            String beforeSplitStr1 = link.split("#")[1];
-                            String beforeSplitStr = link.replace(beforeSplitStr1, "").replace("/take#", "");
+                            String itemToOpen = link.split("#")[1];
+                            String beforeSplitStr = link.replace(itemToOpen, "").replace("/take#", "");
                             mCourseId = beforeSplitStr.substring(beforeSplitStr.lastIndexOf("/") + 1);
-                            intent.putExtra("OPEN_ITEM", beforeSplitStr1);
+                            intent.putExtra("OPEN_ITEM", itemToOpen);
                         }
                         intent.putExtra("IS_DOWNLOADED", false);
                         intent.putExtra("IS_ITEM_DOWNLOADABLE", false);
@@ -254,9 +254,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent = new Intent(this, SplashScreenActivity.class);
                         intent.putExtra("GO_TO_TAB", "Discussions");
                     } else if (link.contains("/s/discussions#")) {
-                        String beforeSplitStr1 = link.split("#")[1];
+                        String postId = link.split("#")[1];
                         intent = new Intent(this, PostDetailActivity.class);
-                        intent.putExtra("post_id", beforeSplitStr1);
+                        intent.putExtra("post_id", postId);
                         intent.putExtra("item_type", "");
                         intent.putExtra("comment_id", "");
                     }

@@ -42,7 +42,7 @@ public class Utility {
     }
 
     /** The size in pixels of a count of density-independent pixels. */
-    public static int pixelsToDip(Context context, int dp) {
+    public static int dipToPixels(Context context, int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -57,7 +57,7 @@ public class Utility {
     }
 
     /** The index of the item in the list, or 0 (the prompt) when it isn't there. */
-    public static int geIndexOfItemInList(String item, List list) {
+    public static int getIndexOfItemInList(String item, List list) {
         int index = list.indexOf(item);
         return index < 0 ? 0 : index;
     }
