@@ -221,8 +221,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 		dummy_view.requestFocus();
 		mEmailEditText.setText(mPrefs.getUseremailWithoutAlias());
 		mEmailEditText.setFocusable(false);
-		String mobile=mPrefs.getUserInfoByStringKey("phone");
-		mPhoneEditText.setText(mobile);
+		mPhoneEditText.setText(mPrefs.getUserInfoByStringKey("phone"));
 		if(getResources().getString(R.string.packageName).contains("exampleacademy"))
 			isTenDigitValidation = true;
 		else
@@ -250,7 +249,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 						this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
 						Utility.dipToPixels(this, 40));
 				layoutParams.setMargins(0, 25, 0, 0);
-				for(byte i = 0; i < jsonArray.length(); i++) {
+				for(int i = 0; i < jsonArray.length(); i++) {
 					JSONObject userField = jsonArray.getJSONObject(i);
 					if(userField.optBoolean("isPartOfCheckout", false) && !userField.getString("key").equalsIgnoreCase("phone")) {
 						mCustomFieldFlag = true;
@@ -285,7 +284,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 									userDataFromPrefs = true;
 								}
 								JSONArray radioButtonValues = userField.getJSONArray("listValues");
-								for(byte j=0; j<radioButtonValues.length(); j++) {
+								for(int j=0; j<radioButtonValues.length(); j++) {
 									RadioButton button = new RadioButton(this);
 									button.setId(View.generateViewId());
 									button.setText(radioButtonValues.getString(j));
@@ -431,7 +430,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 						tempData.put("fname", mFirstNameEditText.getText().toString());
 						if(mCustomFieldFlag) {
 							JSONArray jsonArray = mPrefs.getOrgResponseJson().getJSONArray("userProfileFields");
-							for(byte i = 0; i < jsonArray.length(); i++) {
+							for(int i = 0; i < jsonArray.length(); i++) {
 								JSONObject userField = jsonArray.getJSONObject(i);
 								if(userField.optBoolean("isPartOfCheckout", false) && !userField.getString("key").equalsIgnoreCase("phone")) {
 									View userFieldView = mInnerContainer.findViewWithTag(userField.getString("key"));
@@ -527,7 +526,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 	private int getStateIndex(String state) {
 		int index = 0;
 		String []mStatesList = getResources().getStringArray(R.array.state_list);
-		for(byte i=0; i<mStatesList.length; i++) {
+		for(int i=0; i<mStatesList.length; i++) {
 			if(mStatesList[i].equalsIgnoreCase(state)) {
 				index = i;
 				break;

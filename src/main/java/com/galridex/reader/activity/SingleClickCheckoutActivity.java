@@ -170,8 +170,7 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                 // "HH" is the 24-hour clock, so 14:05 and 02:05 format apart without an AM/PM
                 // marker.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date currentDate = new Date();
-                txnInfo.put("TXNDATE", formatter.format(currentDate));
+                txnInfo.put("TXNDATE", formatter.format(new Date()));
                 txnInfo.put("orgId", mApp.getOrgId());
                 txnInfo.put("isOrderProcessed", false);
                 if (mCountryCode != null) {

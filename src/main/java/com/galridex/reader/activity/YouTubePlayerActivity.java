@@ -13,7 +13,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -259,9 +258,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_ytplayer);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(this.getResources().getColor(R.color.black));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(this.getResources().getColor(R.color.black));
         }
         mPrefs = SessionUtility.getInstance(this);
         mHandler = new Handler();
@@ -491,10 +489,9 @@ public class YouTubePlayerActivity extends AppCompatActivity {
      */
     private void onTimeExpired(){
         // update course list json and report
-        String courseType = mCourseType;
         // if we are able to update the report download file successfully then let's delete all the resources
         if(Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
-            Utility.deleteCourseOnFileSystem(mPrefs, mCourseId, courseType);
+            Utility.deleteCourseOnFileSystem(mPrefs, mCourseId, mCourseType);
             mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
             mPrefs.deleteCourseReport(mCourseId);
             Toast.makeText(this, getString(R.string.course_expired_msg), Toast.LENGTH_SHORT).show();

@@ -1,7 +1,6 @@
 package com.galridex.reader.fragments;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,8 +43,6 @@ public class OffersFragment extends Fragment{
         // Declares UTF-8 as the default encoding; the terms HTML is also loaded with an explicit
         // UTF-8 charset.
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-
-        int api = Build.VERSION.SDK_INT;
 
         mShareButton = v.findViewById(R.id.more_options_button);
 
