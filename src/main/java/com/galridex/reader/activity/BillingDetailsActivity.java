@@ -221,8 +221,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 		dummy_view.requestFocus();
 		mEmailEditText.setText(mPrefs.getUseremailWithoutAlias());
 		mEmailEditText.setFocusable(false);
-		String mobile=mPrefs.getUserInfoByStringKey("phone");
-		mPhoneEditText.setText(mobile);
+		mPhoneEditText.setText(mPrefs.getUserInfoByStringKey("phone"));
 		if(getResources().getString(R.string.packageName).contains("exampleacademy"))
 			isTenDigitValidation = true;
 		else
@@ -246,11 +245,11 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			if(jsonObject.has("userProfileFields")) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				JSONArray jsonArray = jsonObject.getJSONArray("userProfileFields");
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Utility.pixelsToDip(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Utility.dipToPixels(
 						this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
-						Utility.pixelsToDip(this, 40));
+						Utility.dipToPixels(this, 40));
 				layoutParams.setMargins(0, 25, 0, 0);
-				for(byte i = 0; i < jsonArray.length(); i++) {
+				for(int i = 0; i < jsonArray.length(); i++) {
 					JSONObject userField = jsonArray.getJSONObject(i);
 					if(userField.optBoolean("isPartOfCheckout", false) && !userField.getString("key").equalsIgnoreCase("phone")) {
 						mCustomFieldFlag = true;
@@ -265,13 +264,13 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							spinner.setAdapter(dataAdapter);
 							if(userData.has(userField.getString("key"))) {
-								spinner.setSelection(Utility.geIndexOfItemInList(userData.getString(userField.getString("key")), labels));
+								spinner.setSelection(Utility.getIndexOfItemInList(userData.getString(userField.getString("key")), labels));
 							}
 							mInnerContainer.addView(spinnerLayout);
 						} else {
 							if(userField.has("type") && userField.getString("type").equalsIgnoreCase("radio")) {
 								LinearLayout radioButtonContainer = (LinearLayout) inflater.inflate(R.layout.dynamic_radio_button_container, null);
-								LinearLayout.LayoutParams radioButtonLayoutParam = new LinearLayout.LayoutParams(Utility.pixelsToDip(
+								LinearLayout.LayoutParams radioButtonLayoutParam = new LinearLayout.LayoutParams(Utility.dipToPixels(
 										this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
 										LinearLayout.LayoutParams.WRAP_CONTENT);
 								radioButtonLayoutParam.setMargins(0, 25, 0, 20);
@@ -285,7 +284,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 									userDataFromPrefs = true;
 								}
 								JSONArray radioButtonValues = userField.getJSONArray("listValues");
-								for(byte j=0; j<radioButtonValues.length(); j++) {
+								for(int j=0; j<radioButtonValues.length(); j++) {
 									RadioButton button = new RadioButton(this);
 									button.setId(View.generateViewId());
 									button.setText(radioButtonValues.getString(j));
@@ -370,10 +369,10 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			if(mPromoCode.length() > 0) {
 				if(Utility.isInternetConnected(this)) {
 					// hide keyboard
-					View view1 = this.getCurrentFocus();
-					if (view1 != null) {
+					View focusedView = this.getCurrentFocus();
+					if (focusedView != null) {
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 					}
 					applyCoupon();
 				} else {
@@ -431,7 +430,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 						tempData.put("fname", mFirstNameEditText.getText().toString());
 						if(mCustomFieldFlag) {
 							JSONArray jsonArray = mPrefs.getOrgResponseJson().getJSONArray("userProfileFields");
-							for(byte i = 0; i < jsonArray.length(); i++) {
+							for(int i = 0; i < jsonArray.length(); i++) {
 								JSONObject userField = jsonArray.getJSONObject(i);
 								if(userField.optBoolean("isPartOfCheckout", false) && !userField.getString("key").equalsIgnoreCase("phone")) {
 									View userFieldView = mInnerContainer.findViewWithTag(userField.getString("key"));
@@ -453,7 +452,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 										}
 									} else if(userFieldView != null && userFieldView instanceof RadioGroup) {
 											RadioGroup radioGroup = (RadioGroup)userFieldView;
-											RadioButton radioButton = (RadioButton) radioGroup.findViewById(
+											RadioButton radioButton = radioGroup.findViewById(
 													radioGroup.getCheckedRadioButtonId());
 											if (radioButton != null) {
 												userData.put(userField.getString("key"), radioButton.getText().toString());
@@ -527,7 +526,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 	private int getStateIndex(String state) {
 		int index = 0;
 		String []mStatesList = getResources().getStringArray(R.array.state_list);
-		for(byte i=0; i<mStatesList.length; i++) {
+		for(int i=0; i<mStatesList.length; i++) {
 			if(mStatesList[i].equalsIgnoreCase(state)) {
 				index = i;
 				break;
@@ -582,7 +581,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							if (mPrefs.hasCourseSupport()) {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/courses", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray courseArray = responseObj.getJSONArray("data");// get array of all course in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -594,7 +593,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							} else {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out")
-										&& !response.getResponse().toString().equals("Auth token do not match")) {
+										&& !response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -635,7 +634,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 				obj.put("paymentGateway", paymentGateway);
 				obj.put("TXNDATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				obj.put("orgId", mApp.getOrgId());
-				obj.put("userId", mApp.getUserId_2());
+				obj.put("userId", mApp.getLoggedInUserId());
 				obj.put("isOrderProcessed", false);
 				if(mPromoCode.length() > 0) {
 					obj.put("promocode", mPromoCode);
@@ -683,7 +682,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 			}
 			try {
 				postParam.put("userData", UpdatedItemsUserData.toString());
-				response = ApiClient.doPostRequest("/users/" + mApp.getUserId_2() + "/profile", postParam);
+				response = ApiClient.doPostRequest("/users/" + mApp.getLoggedInUserId() + "/profile", postParam);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -791,7 +790,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 	private void applyCoupon() {
 		new AsyncTask<Void,Void,String>() {
 			String res = "";
-			boolean isCoupanSuccessFull = false;
+			boolean isCouponSuccessful = false;
 
 			@Override
 			protected void onPreExecute() {
@@ -819,7 +818,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 
 						if (shoppingCartOrderEntity.getItemType().equals("packages")) {
 							response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
-							if (response.getStatusCode() == 200 && !response.getResponse().toString().equals("Session time out") && !response.getResponse().toString().equals("Auth token do not match")) {
+							if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") && !response.getResponse().equals("Auth token do not match")) {
 								JSONObject responseObj = new JSONObject(response.getResponse());
 								JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 								JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -848,14 +847,14 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							mPromoCodeId = resJson.getString("_id");
 							mAmount = resJson.getDouble("total");
 							mOfferDiscount = resJson.getDouble("discount");
-							isCoupanSuccessFull = true;
+							isCouponSuccessful = true;
 							res = getResources().getString(R.string.promocode_success_msg);
 							postParam.clear();
 							postParam.put("amount", mAmount.toString());
 							postParam.put("currencyCode", mCurrencyCode);
-							ServiceResponse response1 = ApiClient.doGetRequest("transactions/credits/applicable/get", postParam);
-							if(response1.getStatusCode() == 200) {
-								JSONObject creditsJson = new JSONObject(response1.getResponse());
+							ServiceResponse creditsResponse = ApiClient.doGetRequest("transactions/credits/applicable/get", postParam);
+							if(creditsResponse.getStatusCode() == 200) {
+								JSONObject creditsJson = new JSONObject(creditsResponse.getResponse());
 								mCreditsApplicable = creditsJson.getLong("creditsApplicable");
 								mCreditsValue = creditsJson.getDouble("creditsValue");
 								mCreditsRemark = creditsJson.optString("monetaryValue", "1");
@@ -865,11 +864,11 @@ public class BillingDetailsActivity extends AppCompatActivity{
 								mCreditsRemark = "1";
 							}
 						} else {
-							isCoupanSuccessFull = false;
+							isCouponSuccessful = false;
 							res = resJson.optString("error",getResources().getString(R.string.error_message));
 						}
 					} else {
-						isCoupanSuccessFull = false;
+						isCouponSuccessful = false;
 						res = getResources().getString(R.string.error_message);
 					}
 				} catch (Exception e) {
@@ -886,7 +885,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 					progressDialog = null;
 				}
 				mPromoCodeMessageText.setText(res);
-				if(isCoupanSuccessFull) {
+				if(isCouponSuccessful) {
 					mTotalAmountText.setText(mCurrencySymbol +
 							numberFormat.format(mTotalWoPromoAmount));
 					mOfferAmountText.setText(mCurrencySymbol +
@@ -983,7 +982,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							if (mPrefs.hasCourseSupport()) {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/courses", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray courseArray = responseObj.getJSONArray("data");// get array of all course in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -995,7 +994,7 @@ public class BillingDetailsActivity extends AppCompatActivity{
 							} else {
 								response = ApiClient.doGetRequest("/packages/" + shoppingCartOrderEntity.getItemId() + "/books", postParam);
 								if (response.getStatusCode() == 200 && !response.getResponse().equals("Session time out") &&
-										!response.getResponse().toString().equals("Auth token do not match")) {
+										!response.getResponse().equals("Auth token do not match")) {
 									JSONObject responseObj = new JSONObject(response.getResponse());
 									JSONArray bookArray = responseObj.getJSONArray("data");// get array of all book in this package.
 									JSONObject packageObject = new JSONObject(shoppingCartOrderEntity.getItemJsonObject());
@@ -1070,12 +1069,12 @@ public class BillingDetailsActivity extends AppCompatActivity{
 
 	private String getProductInfo(JSONArray array) throws JSONException {
 		StringBuilder builder = new StringBuilder();
-		String temp = array.getJSONObject(0).getString("title");
-		temp = temp.replaceAll("[^A-Za-z0-9 ]", "");
-		if (temp.length() > 90)
-			builder.append(temp.substring(0, 90));
+		String title = array.getJSONObject(0).getString("title");
+		title = title.replaceAll("[^A-Za-z0-9 ]", "");
+		if (title.length() > 90)
+			builder.append(title.substring(0, 90));
 		else
-			builder.append(temp);
+			builder.append(title);
 		if (builder.toString().trim().isEmpty()) {
 			builder.append("Online Course Payment");
 		} else {

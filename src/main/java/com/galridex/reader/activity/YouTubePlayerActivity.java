@@ -13,7 +13,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -60,7 +59,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
     public static final String VIDEO_TYPE = "video_type";
     public static final String VIDEO_TITLE = "video_title";
     private FrameLayout mPlayerContainer;
-    private TextView debugTextView;
+    private TextView waterMarkTextView;
     private boolean isCourse = false;
     private boolean isCourseOffline = false;
     private String mItemId = "", mItemType = "", mItemTitle = "", mCourseId = "";
@@ -72,9 +71,9 @@ public class YouTubePlayerActivity extends AppCompatActivity {
     private String mVideoId = "";
     private SessionUtility mPrefs;
     Timer timer;
-    Timer timer2;
+    Timer waterMarkTimer;
     TimerTask timerTask;
-    TimerTask timerTask2;
+    TimerTask waterMarkTimerTask;
     Map<String, String> inputMap = new HashMap<>();
     private boolean isCompleteCalled = false;
     private ImageView mBackArrow;
@@ -109,11 +108,11 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         // reported viewing time drifts from real time.
         timer.schedule(timerTask, 15 * 1000L, 15 * 1000L);
         // The watermark timer exists only when watermarks are allowed. stopTimerTask null-checks
-        // timer2 for this reason.
+        // waterMarkTimer for this reason.
         if (allowWaterMark) {
-            timer2 = new Timer();
-            initializeTimerTask2();
-            timer2.schedule(timerTask2, 15 * 1000L, 15 * 1000L);
+            waterMarkTimer = new Timer();
+            initializeWaterMarkTimerTask();
+            waterMarkTimer.schedule(waterMarkTimerTask, 15 * 1000L, 15 * 1000L);
         }
     }
 
@@ -128,15 +127,15 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             timer = null;
         }
 
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (waterMarkTimer != null) {
+            waterMarkTimer.cancel();
+            waterMarkTimer = null;
         }
     }
 
-    private void initializeTimerTask2() {
+    private void initializeWaterMarkTimerTask() {
 
-        timerTask2 = new TimerTask() {
+        waterMarkTimerTask = new TimerTask() {
             public void run() {
                 // TimerTask runs on a background thread, and the watermark moves a view, so the
                 // work is posted to the UI thread.
@@ -259,9 +258,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_ytplayer);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(this.getResources().getColor(R.color.black));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(this.getResources().getColor(R.color.black));
         }
         mPrefs = SessionUtility.getInstance(this);
         mHandler = new Handler();
@@ -291,8 +289,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             }
 
         }
-        mPlayerContainer = (FrameLayout) findViewById(R.id.player_container);
-        debugTextView = (TextView) findViewById(R.id.debug_text_view);
+        mPlayerContainer = findViewById(R.id.player_container);
+        waterMarkTextView = findViewById(R.id.debug_text_view);
         mLogo = findViewById(R.id.brand_logo_text);
         mViewPager = findViewById(R.id.video_item_viewpager);
         mTabLayout = findViewById(R.id.tabs);
@@ -310,10 +308,10 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         if(!isSample) {
             String phone = mPrefs.getUserInfoByStringKey("phone");
             if (phone.isEmpty()) {
-                debugTextView.setText(mPrefs.getUseremailWithoutAlias());
+                waterMarkTextView.setText(mPrefs.getUseremailWithoutAlias());
             } else {
-                String style = "<p>" + phone + "<br>" + mPrefs.getUseremailWithoutAlias() + "</p>";
-                debugTextView.setText(Html.fromHtml(style));
+                String waterMarkHtml = "<p>" + phone + "<br>" + mPrefs.getUseremailWithoutAlias() + "</p>";
+                waterMarkTextView.setText(Html.fromHtml(waterMarkHtml));
             }
         }
         WebSettings settings = mWebView.getSettings();
@@ -451,7 +449,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.pixelsToDip(YouTubePlayerActivity.this, 200));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.dipToPixels(YouTubePlayerActivity.this, 200));
             mPlayerContainer.setLayoutParams(lp);
 
             if (isCourse) {
@@ -464,7 +462,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             }
 
 
-            int logoSize = Utility.pixelsToDip(YouTubePlayerActivity.this, 85);
+            int logoSize = Utility.dipToPixels(YouTubePlayerActivity.this, 85);
             mLogo.getLayoutParams().width = logoSize;
             mLogo.getLayoutParams().height = logoSize;
             mLogo.requestLayout();
@@ -478,7 +476,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             mViewPager.setVisibility(View.GONE);
             findViewById(R.id.viewpager_divider).setVisibility(View.GONE);
 
-            int logoSize = Utility.pixelsToDip(YouTubePlayerActivity.this, 130);
+            int logoSize = Utility.dipToPixels(YouTubePlayerActivity.this, 130);
             mLogo.getLayoutParams().width = logoSize;
             mLogo.getLayoutParams().height = logoSize;
             mLogo.requestLayout();
@@ -491,10 +489,9 @@ public class YouTubePlayerActivity extends AppCompatActivity {
      */
     private void onTimeExpired(){
         // update course list json and report
-        String courseType = mCourseType;
         // if we are able to update the report download file successfully then let's delete all the resources
         if(Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
-            Utility.deleteCourseOnFileSystem(mPrefs, mCourseId, courseType);
+            Utility.deleteCourseOnFileSystem(mPrefs, mCourseId, mCourseType);
             mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
             mPrefs.deleteCourseReport(mCourseId);
             Toast.makeText(this, getString(R.string.course_expired_msg), Toast.LENGTH_SHORT).show();
@@ -590,13 +587,13 @@ public class YouTubePlayerActivity extends AppCompatActivity {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(marginLeft, marginTop, 0, 0);
-        debugTextView.setLayoutParams(params);
-        debugTextView.setVisibility(View.VISIBLE);
+        waterMarkTextView.setLayoutParams(params);
+        waterMarkTextView.setVisibility(View.VISIBLE);
         // The watermark stays visible for 5 seconds of each 15-second cycle.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                debugTextView.setVisibility(View.INVISIBLE);
+                waterMarkTextView.setVisibility(View.INVISIBLE);
             }
         }, 5 * 1000);
     }

@@ -1,7 +1,6 @@
 package com.galridex.reader.fragments;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +26,7 @@ public class OffersFragment extends Fragment{
 
     private WebView mWebView;
 
-    private TextView mReferalCodeTextView;
+    private TextView mReferralCodeTextView;
 
     private Button mShareButton;
 
@@ -38,16 +37,14 @@ public class OffersFragment extends Fragment{
 
         // The referral code text is set in onActivityCreated, and the share handler reads it back
         // from this view rather than from the session.
-        mReferalCodeTextView = v.findViewById(R.id.refral_code);
+        mReferralCodeTextView = v.findViewById(R.id.refral_code);
 
-        mWebView = (WebView) v.findViewById(R.id.webview);
+        mWebView = v.findViewById(R.id.webview);
         // Declares UTF-8 as the default encoding; the terms HTML is also loaded with an explicit
         // UTF-8 charset.
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
-        int api = Build.VERSION.SDK_INT;
-
-        mShareButton = (Button) v.findViewById(R.id.more_options_button);
+        mShareButton = v.findViewById(R.id.more_options_button);
 
         return v;
     }
@@ -62,18 +59,18 @@ public class OffersFragment extends Fragment{
 
         final SessionUtility session = SessionUtility.getInstance(getActivity());
 
-        mReferalCodeTextView.setText(session.getUserInfoByStringKey("referCode"));
+        mReferralCodeTextView.setText(session.getUserInfoByStringKey("referCode"));
 
 
         // Credit unit label captured once and reused by both the share message and the terms HTML.
-        final String  tempOrgCredits = session.getOrgCreditsAlias();
+        final String  orgCreditsAlias = session.getOrgCreditsAlias();
 
         // The message is built on each click, so it reflects the code shown at that moment.
         mShareButton.setOnClickListener((View v) -> {
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("Hi! Use my refer code ");
-                builder.append(mReferalCodeTextView.getText());
+                builder.append(mReferralCodeTextView.getText());
                 builder.append(" to download ");
                 builder.append(getString(R.string.app_name));
                 builder.append(" app. ");
@@ -99,11 +96,11 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(newSignupObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on sign-up and ");
                             builder.append(firstTransactionObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on first successful purchase. ");
 
                         }
@@ -114,7 +111,7 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(newSignupObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on sign-up. ");
                         }
 
@@ -125,7 +122,7 @@ public class OffersFragment extends Fragment{
                             builder.append("You will get ");
                             builder.append(firstTransactionObj.getInt("referee"));
                             builder.append(" ");
-                            builder.append(tempOrgCredits);
+                            builder.append(orgCreditsAlias);
                             builder.append(" on first successful purchase. ");
                         }
                     }
@@ -178,7 +175,7 @@ public class OffersFragment extends Fragment{
                     builder.append("You get <b>");
                     builder.append(newSignupObj.getInt("referrer"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".");
                 }
 
@@ -186,7 +183,7 @@ public class OffersFragment extends Fragment{
                     builder.append("Your friend gets <b>");
                     builder.append(newSignupObj.getInt("referee"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".</li>");
                 }
 
@@ -204,7 +201,7 @@ public class OffersFragment extends Fragment{
                     builder.append("You get <b>");
                     builder.append(firstTransactionObj.getInt("referrer"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".");
                 }
 
@@ -212,7 +209,7 @@ public class OffersFragment extends Fragment{
                     builder.append("Your friend gets <b>");
                     builder.append(firstTransactionObj.getInt("referee"));
                     builder.append("</b> ");
-                    builder.append(tempOrgCredits);
+                    builder.append(orgCreditsAlias);
                     builder.append(".</li>");
                 }
             }
